@@ -87,11 +87,12 @@ public final class Screens {
                 && ((TextView) view).getText().toString().contains(text));
     }
 
-    /** Waits for an enabled view whose text starts with the label, and taps it. */
+    /** Waits for an enabled, clickable view whose text starts with the label, and taps it. */
     public static void tap(Activity activity, String label) {
         View view = await(activity, "button " + label, candidate -> candidate instanceof TextView
                 && !(candidate instanceof EditText)
                 && candidate.isEnabled()
+                && candidate.isClickable()
                 && ((TextView) candidate).getText().toString().startsWith(label));
         view.performClick();
         ShadowLooper.idleMainLooper();
