@@ -89,7 +89,10 @@ final class DeviceHandlers {
 
     private static JSONObject cashCurrent(Store s, JSONObject body) throws Exception {
         Store.Shift shift = s.currentOrLastShift();
-        JSONObject r = ok().put("open", s.openShift() != null).put("can_close", closeBlocker(s) == null)
+        String blocker = closeBlocker(s);
+        // A pending cut leaves the close offered: CashCloseScreen learns of it only from /cash/close's refusal.
+        boolean canClose = blocker == null || blocker.equals("MOBILE_CASH_CLOSE_MERCHANDISE_PENDING");
+        JSONObject r = ok().put("open", s.openShift() != null).put("can_close", canClose)
                 .put("visit_open", s.openVisit() != null).put("open_sales_count", s.openSales().size());
         if (shift != null) r.put("shift", Store.shiftJson(shift));
         return r;
