@@ -11,6 +11,7 @@ public class DayCloseTest {
     /** In VENTAS, adds the first card's product (Aceite vegetal 1 L, $42.00); charges it if asked. */
     private static void sell(MainActivity a, boolean charge) {
         Screens.tap(a, "VENTAS");
+        Screens.waitFor(a, "Sin ticket abierto");
         Screens.tap(a, "+ AGREGAR");
         Screens.waitFor(a, "Producto agregado al ticket.");
         if (charge) {

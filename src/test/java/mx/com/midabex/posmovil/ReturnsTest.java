@@ -14,6 +14,7 @@ public class ReturnsTest {
     /** In VENTAS, adds the first card's product (Aceite vegetal 1 L, $42.00) n times and charges it. */
     private static void sell(MainActivity a, int units) {
         Screens.tap(a, "VENTAS");
+        Screens.waitFor(a, "Sin ticket abierto");
         for (int i = 0; i < units; i++) {
             Screens.tap(a, "+ AGREGAR");
             Screens.waitFor(a, "Producto agregado al ticket.");
