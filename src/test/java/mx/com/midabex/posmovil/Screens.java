@@ -1,9 +1,11 @@
 package mx.com.midabex.posmovil;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,13 +65,18 @@ public final class Screens {
     }
 
     private static View await(Activity activity, String what, Predicate<View> match) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
             for (View view : views(activity)) {
                 if (match.test(view)) {
                     return view;
                 }
+            }
+            // One task at a time, so that a text which the next task replaces is seen too.
+            if (!main.isIdle()) {
+                main.runOneTask();
+                continue;
             }
             try {
                 Thread.sleep(10);
