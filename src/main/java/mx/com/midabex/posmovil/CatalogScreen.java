@@ -2306,9 +2306,10 @@ styleButton(backButton, "#486581", "#FFFFFF", 12);
                     }
 
                     activity.runOnUiThread(() -> {
-                        // Unlike the completion path, activeSaleDetail is not cleared here; only
-                        // the id and the visible controls are reset.
+                        // As in the completion path, the ticket is dropped before the amount
+                        // input is cleared, so the change preview does not ask for cash.
                         activeSaleId = 0;
+                        activeSaleDetail = null;
                         saleBusy = false;
                         searchButton.setEnabled(true);
 

@@ -110,5 +110,7 @@ public class SalesTest {
         Screens.waitFor(activity, "Ticket cancelado.");
         Screens.waitFor(activity, "Sin ticket abierto");
         Screens.waitFor(activity, "0 productos\nTOTAL  $0.00");
+        String after = Screens.text(activity);
+        assertFalse(after, after.contains("CAPTURA EL EFECTIVO RECIBIDO"));
     }
 }
