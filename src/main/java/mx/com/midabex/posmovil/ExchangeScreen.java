@@ -609,6 +609,9 @@ public final class ExchangeScreen {
                         showPreparedSaleWarning();
                         return;
                     }
+                    // Typed quantities are synced first, as in addProductLocal, so the other
+                    // lines keep their unsaved edits when renderBasket rebuilds the inputs.
+                    syncBasketFromInputs(false);
                     basket.remove(line);
                     renderBasket();
                 });

@@ -97,17 +97,22 @@ public class ReturnsTest {
         Screens.type(a, "Ej. talla", "Producto equivocado");
         Screens.tap(a, "CONTINUAR A PRODUCTOS NUEVOS");
 
-        Screens.type(a, "Buscar producto, SKU o código", "café");
-        Screens.tap(a, "BUSCAR PRODUCTOS");
-        Screens.waitFor(a, "1 producto encontrado");
-        Screens.tap(a, "+ AGREGAR");
-        Screens.waitFor(a, "Diferencia estimada a cobrar: $23.00");
+        for (String query : new String[] {"agua", "café"}) {
+            Screens.type(a, "Buscar producto, SKU o código", query);
+            Screens.tap(a, "BUSCAR PRODUCTOS");
+            Screens.waitFor(a, "1 producto encontrado");
+            Screens.tap(a, "+ AGREGAR");
+        }
+        // A quantity typed on one line stays when another line is removed.
+        Screens.field(a, "Cantidad", 1).setText("2");
+        Screens.tap(a, "QUITAR");
+        Screens.waitFor(a, "Diferencia estimada a cobrar: $88.00");
         Screens.tap(a, "REVISAR Y CONFIRMAR CAMBIO");
         Screens.waitFor(a, "Pago nueva venta: EFECTIVO");
         Screens.tap(a, "CONFIRMAR");
         Screens.waitFor(a, "Cambio registrado");
         Screens.waitFor(a, "Cambio: CAM-000001\nVenta original: V-000001\nVenta nueva: V-000002"
-                + "\nValor devuelto: $42.00\nNueva venta: $65.00\nDiferencia a cobrar: $23.00");
+                + "\nValor devuelto: $42.00\nNueva venta: $130.00\nDiferencia a cobrar: $88.00");
 
         Screens.tap(a, "ACEPTAR");
         Screens.waitFor(a, "1 venta disponible");
