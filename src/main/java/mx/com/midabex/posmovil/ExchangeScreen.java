@@ -1056,7 +1056,8 @@ public final class ExchangeScreen {
          * before them, and reordering changes which message wins.
          */
         private String safeError(String raw) {
-            String clean = raw == null ? "" : raw.trim();
+            // SalesApiClient prefixes the server's code; the server's own text is shown without it.
+            String clean = raw == null ? "" : raw.trim().replaceFirst("^SALES_FAILED_", "");
             String upper = clean.toUpperCase(java.util.Locale.ROOT);
             if (upper.contains("TOKEN_INVALID") || upper.contains("TOKEN_REQUIRED")) {
                 return "La vinculación del dispositivo ya no es válida.";

@@ -591,7 +591,8 @@ public final class ReturnsScreen {
          * device locale.
          */
         private String safeError(String value) {
-            String message = value == null ? "" : value.trim();
+            // SalesApiClient prefixes the server's code; the server's own text is shown without it.
+            String message = value == null ? "" : value.trim().replaceFirst("^SALES_FAILED_", "");
             String normalized = message.toUpperCase(Locale.ROOT);
 
             if (normalized.contains("TOKEN_INVALID") || normalized.contains("TOKEN_REQUIRED")) {

@@ -7,6 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.UUID;
+
 /** MIS VENTAS and CAMBIOS Y DEVOLUCIONES: history, return and exchange of completed sales. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnsTest {
@@ -82,6 +85,37 @@ public class ReturnsTest {
         Screens.tap(a, "VOLVER A INICIO");
         Screens.tap(a, "CIERRE DEL DÍA");
         Screens.waitFor(a, "Egresos de caja: $42.00\nEfectivo esperado: $542.00");
+    }
+
+    @Test
+    public void aReturnTheServerRefusesShowsItsMessage() throws Exception {
+        MainActivity a = Day.withOpenShift("500");
+        sell(a, 1);
+        Screens.tap(a, "VOLVER A INICIO");
+        Screens.tap(a, "CAMBIOS Y DEVOLUCIONES");
+        Screens.tap(a, "REGISTRAR DEVOLUCIÓN");
+        Screens.waitFor(a, "DEVOLUCIÓN V-000001");
+
+        // Meanwhile the whole sale is returned through the same pairing, from another screen.
+        SecureStore store = new SecureStore(a);
+        String baseUrl = store.getString("base_url");
+        String credential = store.getString("credential");
+        String device = DeviceIdentity.getOrCreate(a);
+        PairingClient.DeviceSnapshot snapshot = new PairingClient.DeviceSnapshot("POS", "m", "m", "15", "1.0");
+        SalesApiClient api = new SalesApiClient();
+        int itemId = api.returnDetail(baseUrl, credential, device, snapshot, 1).items.get(0).saleItemId;
+        api.completeReturn(baseUrl, credential, device, snapshot, 1,
+                List.of(new SalesApiClient.ReturnRequestItem(itemId, "1.000", true, "")),
+                "Devuelto en otra pantalla", "", "", UUID.randomUUID().toString());
+
+        Screens.tap(a, "Aceite vegetal 1 L");
+        Screens.type(a, "Cantidad a devolver", "1");
+        Screens.type(a, "Ej. producto no solicitado", "Empaque dañado");
+        Screens.tap(a, "CONFIRMAR DEVOLUCIÓN");
+        Screens.tap(a, "CONFIRMAR");
+        Screens.waitFor(a, "No se registró la devolución");
+        String shown = Screens.text(a);
+        assertTrue(shown, shown.contains("\nLa venta ya fue devuelta completamente.\n"));
     }
 
     @Test
