@@ -42,4 +42,37 @@ public final class Day {
         Screens.waitFor(activity, "MI RUTA");
         return activity;
     }
+
+    /**
+     * From the menu, in VENTAS, adds the first card's product (Aceite vegetal 1 L, $42.00) the
+     * given number of times and, if asked, charges the exact total. Stays in VENTAS.
+     */
+    public static void sell(MainActivity activity, int units, boolean charge) {
+        Screens.tap(activity, "VENTAS");
+        Screens.waitFor(activity, "Sin ticket abierto");
+        for (int i = 0; i < units; i++) {
+            Screens.tap(activity, "+ AGREGAR");
+            Screens.waitFor(activity, "Producto agregado al ticket.");
+        }
+        if (charge) {
+            Screens.tap(activity, "COBRAR");
+            Screens.waitFor(activity, "Venta completada. Cambio: $0.00");
+        }
+    }
+
+    /** From the menu, opens the return form of the first returnable sale. */
+    public static void openReturn(MainActivity activity) {
+        Screens.tap(activity, "CAMBIOS Y DEVOLUCIONES");
+        Screens.tap(activity, "REGISTRAR DEVOLUCIÓN");
+        Screens.waitFor(activity, "DEVOLUCIÓN V-");
+    }
+
+    /** In the return form, returns one Aceite vegetal 1 L with the reason, and confirms. */
+    public static void confirmReturnOfOne(MainActivity activity, String reason) {
+        Screens.tap(activity, "Aceite vegetal 1 L");
+        Screens.type(activity, "Cantidad a devolver", "1");
+        Screens.type(activity, "Ej. producto no solicitado", reason);
+        Screens.tap(activity, "CONFIRMAR DEVOLUCIÓN");
+        Screens.tap(activity, "CONFIRMAR");
+    }
 }

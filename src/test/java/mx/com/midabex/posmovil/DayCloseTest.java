@@ -8,19 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DayCloseTest {
 
-    /** In VENTAS, adds the first card's product (Aceite vegetal 1 L, $42.00); charges it if asked. */
-    private static void sell(MainActivity a, boolean charge) {
-        Screens.tap(a, "VENTAS");
-        Screens.waitFor(a, "Sin ticket abierto");
-        Screens.tap(a, "+ AGREGAR");
-        Screens.waitFor(a, "Producto agregado al ticket.");
-        if (charge) {
-            Screens.tap(a, "COBRAR");
-            Screens.waitFor(a, "Venta completada. Cambio: $0.00");
-        }
-        Screens.tap(a, "VOLVER A INICIO");
-    }
-
     private static void close(MainActivity a, String counted) {
         Screens.type(a, "0.00", counted);
         Screens.tap(a, "CONFIRMAR CIERRE");
@@ -30,7 +17,8 @@ public class DayCloseTest {
     @Test
     public void theDayClosesOnlyAfterTheMerchandiseCut() {
         MainActivity a = Day.withOpenShift("500");
-        sell(a, true);
+        Day.sell(a, 1, true);
+        Screens.tap(a, "VOLVER A INICIO");
 
         Screens.tap(a, "CIERRE DEL DÍA");
         Screens.waitFor(a, "TURNO LISTO PARA CIERRE");
@@ -63,7 +51,8 @@ public class DayCloseTest {
     @Test
     public void anOpenTicketBlocksTheCutAndTheClose() {
         MainActivity a = Day.withOpenShift("500");
-        sell(a, false);
+        Day.sell(a, 1, false);
+        Screens.tap(a, "VOLVER A INICIO");
 
         Screens.tap(a, "CORTE DE MERCANCÍA");
         Screens.waitFor(a, "Hay ventas abiertas pendientes.");
@@ -78,19 +67,15 @@ public class DayCloseTest {
     @Test
     public void stockBackOnTheUnitAfterTheCutAsksForReview() {
         MainActivity a = Day.withOpenShift("500");
-        sell(a, true);
+        Day.sell(a, 1, true);
+        Screens.tap(a, "VOLVER A INICIO");
         Screens.tap(a, "CORTE DE MERCANCÍA");
         Screens.tap(a, "DEVOLVER Y CONFIRMAR");
         Screens.waitFor(a, "CORTE CONFIRMADO");
         Screens.tap(a, "VOLVER A INICIO");
 
-        Screens.tap(a, "CAMBIOS Y DEVOLUCIONES");
-        Screens.tap(a, "REGISTRAR DEVOLUCIÓN");
-        Screens.tap(a, "Aceite vegetal 1 L");
-        Screens.type(a, "Cantidad a devolver", "1");
-        Screens.type(a, "Ej. producto no solicitado", "Cliente no lo quiso");
-        Screens.tap(a, "CONFIRMAR DEVOLUCIÓN");
-        Screens.tap(a, "CONFIRMAR");
+        Day.openReturn(a);
+        Day.confirmReturnOfOne(a, "Cliente no lo quiso");
         Screens.waitFor(a, "Devolución registrada");
         Screens.tap(a, "ACEPTAR");
         Screens.tap(a, "VOLVER A INICIO");

@@ -14,22 +14,10 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class ReturnsTest {
 
-    /** In VENTAS, adds the first card's product (Aceite vegetal 1 L, $42.00) n times and charges it. */
-    private static void sell(MainActivity a, int units) {
-        Screens.tap(a, "VENTAS");
-        Screens.waitFor(a, "Sin ticket abierto");
-        for (int i = 0; i < units; i++) {
-            Screens.tap(a, "+ AGREGAR");
-            Screens.waitFor(a, "Producto agregado al ticket.");
-        }
-        Screens.tap(a, "COBRAR");
-        Screens.waitFor(a, "Venta completada. Cambio: $0.00");
-    }
-
     @Test
     public void mySalesListsCompletedAndCancelledSalesNewestFirst() {
         MainActivity a = Day.withOpenShift("500");
-        sell(a, 2);
+        Day.sell(a, 2, true);
         Screens.tap(a, "+ AGREGAR");
         Screens.waitFor(a, "Producto agregado al ticket.");
         Screens.type(a, "Motivo de cancelación", "Cliente se arrepintió");
@@ -51,7 +39,7 @@ public class ReturnsTest {
     @Test
     public void aReturnOfOneLineIsCheckedRefundedAndShownOnTheSale() {
         MainActivity a = Day.withOpenShift("500");
-        sell(a, 2);
+        Day.sell(a, 2, true);
         Screens.tap(a, "VOLVER A INICIO");
         Screens.tap(a, "CAMBIOS Y DEVOLUCIONES");
         Screens.waitFor(a, "Venta: $84.00   Devuelto: $0.00");
@@ -90,11 +78,9 @@ public class ReturnsTest {
     @Test
     public void aReturnTheServerRefusesShowsItsMessage() throws Exception {
         MainActivity a = Day.withOpenShift("500");
-        sell(a, 1);
+        Day.sell(a, 1, true);
         Screens.tap(a, "VOLVER A INICIO");
-        Screens.tap(a, "CAMBIOS Y DEVOLUCIONES");
-        Screens.tap(a, "REGISTRAR DEVOLUCIÓN");
-        Screens.waitFor(a, "DEVOLUCIÓN V-000001");
+        Day.openReturn(a);
 
         // Meanwhile the whole sale is returned through the same pairing, from another screen.
         SecureStore store = new SecureStore(a);
@@ -108,11 +94,7 @@ public class ReturnsTest {
                 List.of(new SalesApiClient.ReturnRequestItem(itemId, "1.000", true, "")),
                 "Devuelto en otra pantalla", "", "", UUID.randomUUID().toString());
 
-        Screens.tap(a, "Aceite vegetal 1 L");
-        Screens.type(a, "Cantidad a devolver", "1");
-        Screens.type(a, "Ej. producto no solicitado", "Empaque dañado");
-        Screens.tap(a, "CONFIRMAR DEVOLUCIÓN");
-        Screens.tap(a, "CONFIRMAR");
+        Day.confirmReturnOfOne(a, "Empaque dañado");
         Screens.waitFor(a, "No se registró la devolución");
         String shown = Screens.text(a);
         assertTrue(shown, shown.contains("\nLa venta ya fue devuelta completamente.\n"));
@@ -121,7 +103,7 @@ public class ReturnsTest {
     @Test
     public void anExchangeReturnsALineAndChargesTheDifference() {
         MainActivity a = Day.withOpenShift("500");
-        sell(a, 1);
+        Day.sell(a, 1, true);
         Screens.tap(a, "VOLVER A INICIO");
         Screens.tap(a, "CAMBIOS Y DEVOLUCIONES");
         Screens.tap(a, "REALIZAR CAMBIO");
