@@ -348,9 +348,9 @@ public final class CashCloseScreen {
 
         /**
          * Submits the close. The first attempt creates a request ID and freezes the counted cash
-         * and notes with it. Until that pending state is cleared, every retry sends the same ID
-         * with the frozen values and ignores the arguments, even if the inputs were edited. This
-         * lets the server treat a retry as the same close.
+         * and notes with it. Until that pending state is cleared, a retry with the same values
+         * sends the same ID, so the server can treat it as the same close. Edited values get a
+         * new ID, so what is sent is what the dialog showed.
          */
         private void performClose(String countedCash, String notes) {
             if (busy) {
@@ -358,14 +358,14 @@ public final class CashCloseScreen {
             }
 
             String requestId = pendingRequestId;
-            if (requestId == null) {
+            if (requestId == null || !countedCash.equals(pendingCountedCash)
+                || !notes.equals(pendingNotes)) {
                 requestId = UUID.randomUUID().toString();
                 pendingRequestId = requestId;
                 pendingCountedCash = countedCash;
                 pendingNotes = notes;
             }
-            // These are read from the pending fields rather than the parameters, so a retry
-            // carries exactly what the first attempt sent.
+            // These are read from the pending fields, which now hold the confirmed values.
             String safeCountedCash = pendingCountedCash;
             String safeNotes = pendingNotes;
 

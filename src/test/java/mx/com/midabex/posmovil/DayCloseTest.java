@@ -49,6 +49,32 @@ public class DayCloseTest {
     }
 
     @Test
+    public void aCloseRetriedAfterANetworkErrorSendsTheEditedCount() throws Exception {
+        MainActivity a = Day.withOpenShift("500");
+        Screens.tap(a, "CORTE DE MERCANCÍA");
+        Screens.tap(a, "DEVOLVER Y CONFIRMAR");
+        Screens.waitFor(a, "CORTE CONFIRMADO");
+        Screens.tap(a, "VOLVER A INICIO");
+        Screens.tap(a, "CIERRE DEL DÍA");
+        Screens.waitFor(a, "TURNO LISTO PARA CIERRE");
+
+        // The first close finds no server: nothing listens on port 1.
+        SecureStore store = new SecureStore(a);
+        String baseUrl = store.getString("base_url");
+        store.putString("base_url", baseUrl.replace(".example/", ".example:1/"));
+        close(a, "540");
+        Screens.waitFor(a, "Puedes reintentar el mismo cierre de forma segura.");
+        store.putString("base_url", baseUrl);
+
+        Screens.type(a, "0.00", "500");
+        Screens.tap(a, "REINTENTAR CIERRE");
+        Screens.waitFor(a, "Efectivo contado: $500.00");
+        Screens.tap(a, "CERRAR TURNO");
+        Screens.waitFor(a, "CIERRE CONFIRMADO");
+        Screens.waitFor(a, "Efectivo esperado: $500.00\nEfectivo contado: $500.00\nDiferencia: $0.00");
+    }
+
+    @Test
     public void anOpenTicketBlocksTheCutAndTheClose() {
         MainActivity a = Day.withOpenShift("500");
         Day.sell(a, 1, false);
