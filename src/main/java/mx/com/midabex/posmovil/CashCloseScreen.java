@@ -467,6 +467,7 @@ public final class CashCloseScreen {
                 pendingRequestId = null;
                 pendingCountedCash = null;
                 pendingNotes = null;
+                closeButton.setText("CONFIRMAR CIERRE");
             }
             // Any other failure, such as a network error or an unknown code, keeps the pending ID
             // so a retry repeats the same request.
