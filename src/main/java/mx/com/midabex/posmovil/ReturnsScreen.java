@@ -249,6 +249,10 @@ public final class ReturnsScreen {
                     // whole screen; showList later creates a new one.
                     activity.runOnUiThread(() -> {
                         busy = false;
+                        // The user left this flow while the detail loaded, so it is not shown.
+                        if (executor.isShutdown()) {
+                            return;
+                        }
                         renderDetail(detail);
                     });
                 } catch (Exception exception) {

@@ -1,6 +1,7 @@
 package mx.com.midabex.posmovil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -73,6 +74,20 @@ public class ReturnsTest {
         Screens.tap(a, "VOLVER A INICIO");
         Screens.tap(a, "CIERRE DEL DÍA");
         Screens.waitFor(a, "Egresos de caja: $42.00\nEfectivo esperado: $542.00");
+    }
+
+    @Test
+    public void leavingWhileASaleLoadsKeepsTheMenu() {
+        MainActivity a = Day.withOpenShift("500");
+        Day.sell(a, 1, true);
+        Screens.tap(a, "VOLVER A INICIO");
+        Screens.tap(a, "CAMBIOS Y DEVOLUCIONES");
+        Screens.tap(a, "REGISTRAR DEVOLUCIÓN");
+        Screens.tap(a, "VOLVER A INICIO");
+        Screens.tap(a, "MI RUTA");
+        Screens.waitFor(a, "Clientes: 3");
+        String screen = Screens.text(a);
+        assertFalse(screen, screen.contains("DEVOLUCIÓN V-"));
     }
 
     @Test
