@@ -57,6 +57,7 @@ public final class PosBackend {
 
     private static HttpsServer server;
     private static Store store;
+    private static volatile String lostAnswers;
 
     private PosBackend() {
     }
@@ -112,6 +113,7 @@ public final class PosBackend {
     }
 
     public static synchronized void reset() {
+        lostAnswers = null;
         try {
             store = Store.load(Path.of(System.getProperty("posbackend.data", "stubs/backend-data.json")));
         } catch (Exception e) {
@@ -127,6 +129,11 @@ public final class PosBackend {
         }
     }
 
+    /** For tests: requests to this endpoint are handled but their answers are lost (the connection drops); null ends it. */
+    public static void loseAnswersOf(String endpoint) {
+        lostAnswers = endpoint;
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("POS backend stand-in listening on https://127.0.0.1:" + server.getAddress().getPort());
@@ -139,6 +146,11 @@ public final class PosBackend {
         try {
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             out = dispatch(ex, text).toString();
+            String lost = lostAnswers;
+            if (lost != null && ex.getRequestURI().getPath().endsWith("/" + lost)) {
+                ex.close();
+                return;
+            }
         } catch (ApiError e) {
             status = e.status;
             out = "{\"ok\":false,\"code\":" + JSONObject.quote(e.code) + "}";

@@ -70,6 +70,12 @@ public final class ReturnsScreen {
          * inside runOnUiThread, so a second tap while a call is in flight is ignored.
          */
         private boolean busy = false;
+        /**
+         * The request key of the return shown in the detail form. It is kept while the user
+         * retries a failed submission, so the server can match a retry to a return it already
+         * registered, and it is cleared on success and when a new form is built.
+         */
+        private String pendingReturnKey = "";
 
         Controller(MainActivity activity,
                    SecureStore secureStore,
@@ -273,6 +279,7 @@ public final class ReturnsScreen {
          * confirmReturn can read them.
          */
         private void renderDetail(SalesApiClient.ReturnDetail detail) {
+            pendingReturnKey = "";
             ScrollView root = new ScrollView(activity);
             root.setFillViewport(true);
 
@@ -506,8 +513,11 @@ public final class ReturnsScreen {
             busy = true;
             confirmButton.setEnabled(false);
             confirmButton.setText("REGISTRANDO...");
-            // Generated once per confirmed submission and sent with it as the request key.
-            String requestKey = UUID.randomUUID().toString();
+            // Generated on the form's first confirmed submission and sent again on its retries.
+            if (pendingReturnKey.isEmpty()) {
+                pendingReturnKey = UUID.randomUUID().toString();
+            }
+            String requestKey = pendingReturnKey;
 
             executor.execute(() -> {
                 try {
@@ -524,6 +534,7 @@ public final class ReturnsScreen {
                             requestKey);
                     activity.runOnUiThread(() -> {
                         busy = false;
+                        pendingReturnKey = "";
                         String message = "Folio: " + result.returnNumber
                                 + "\nVenta: " + result.saleNumber
                                 + "\nImporte: $" + money(result.returnTotal)

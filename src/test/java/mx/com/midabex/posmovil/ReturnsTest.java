@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.UUID;
 
+import stubs.backend.PosBackend;
+
 /** MIS VENTAS and CAMBIOS Y DEVOLUCIONES: history, return and exchange of completed sales. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnsTest {
@@ -74,6 +76,25 @@ public class ReturnsTest {
         Screens.tap(a, "VOLVER A INICIO");
         Screens.tap(a, "CIERRE DEL DÍA");
         Screens.waitFor(a, "Egresos de caja: $42.00\nEfectivo esperado: $542.00");
+    }
+
+    @Test
+    public void aReturnWhoseAnswerWasLostIsRegisteredOnceWhenConfirmedAgain() {
+        MainActivity a = Day.withOpenShift("500");
+        Day.sell(a, 2, true);
+        Screens.tap(a, "VOLVER A INICIO");
+        Day.openReturn(a);
+        PosBackend.loseAnswersOf("returns/complete");
+        Day.confirmReturnOfOne(a, "Empaque dañado");
+        Screens.waitFor(a, "No se registró la devolución");
+        PosBackend.loseAnswersOf(null);
+        Screens.tap(a, "ACEPTAR");
+
+        Screens.tap(a, "CONFIRMAR DEVOLUCIÓN");
+        Screens.tap(a, "CONFIRMAR");
+        Screens.waitFor(a, "Folio: DEV-000001");
+        Screens.tap(a, "ACEPTAR");
+        Screens.waitFor(a, "Venta: $84.00   Devuelto: $42.00");
     }
 
     @Test
