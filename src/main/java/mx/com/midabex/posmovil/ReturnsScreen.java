@@ -220,13 +220,17 @@ public final class ReturnsScreen {
             card.addView(returnButton, matchHeightTop(50, 12));
 
             Button exchangeButton = button("REALIZAR CAMBIO", "#155EEF");
-            exchangeButton.setOnClickListener(v -> ExchangeScreen.show(
-                    activity,
-                    secureStore,
-                    deviceUuid,
-                    context,
-                    businessName,
-                    sale.id));
+            exchangeButton.setOnClickListener(v -> {
+                // The exchange screen has its own controller, so this one's worker stops here.
+                executor.shutdownNow();
+                ExchangeScreen.show(
+                        activity,
+                        secureStore,
+                        deviceUuid,
+                        context,
+                        businessName,
+                        sale.id);
+            });
             card.addView(exchangeButton, matchHeightTop(50, 8));
 
             return card;
