@@ -427,6 +427,7 @@ public final class ExchangeScreen {
             // After a ticket is prepared, going back to the return selection is blocked. The user
             // must retry or cancel so the open ticket is not left behind.
             back.setOnClickListener(v -> {
+                if (busy) return;
                 if (preparedSaleId > 0) {
                     showPreparedSaleWarning();
                     return;
@@ -526,6 +527,8 @@ public final class ExchangeScreen {
         }
 
         private void addProductLocal(CatalogApiClient.Product product) {
+            // While an operation runs, the exchange may be preparing its ticket from the basket.
+            if (busy) return;
             // Once a ticket has been prepared on the server, its items are fixed, so the local
             // basket must not change.
             if (preparedSaleId > 0 || preparedSaleReady) {
@@ -605,6 +608,7 @@ public final class ExchangeScreen {
                 Button remove = button("QUITAR", "#C62828");
                 // Removal is blocked after a ticket is prepared, for the same reason as adding.
                 remove.setOnClickListener(v -> {
+                    if (busy) return;
                     if (preparedSaleId > 0 || preparedSaleReady) {
                         showPreparedSaleWarning();
                         return;
