@@ -73,6 +73,7 @@ public class ReturnsTest {
         Screens.tap(a, "VOLVER A INICIO");
         Screens.tap(a, "VENTAS");
         Screens.waitFor(a, "Stock: 7 PZA");
+        Screens.waitFor(a, "Sin ticket abierto");
         Screens.tap(a, "VOLVER A INICIO");
         Screens.tap(a, "CIERRE DEL DÍA");
         Screens.waitFor(a, "Egresos de caja: $42.00\nEfectivo esperado: $542.00");
