@@ -73,7 +73,7 @@ public final class ReturnsScreen {
         /**
          * The request key of the return shown in the detail form. It is kept while the user
          * retries a failed submission, so the server can match a retry to a return it already
-         * registered, and it is cleared on success and when a new form is built.
+         * registered, and each new form starts without one.
          */
         private String pendingReturnKey = "";
 
@@ -538,7 +538,6 @@ public final class ReturnsScreen {
                             requestKey);
                     activity.runOnUiThread(() -> {
                         busy = false;
-                        pendingReturnKey = "";
                         String message = "Folio: " + result.returnNumber
                                 + "\nVenta: " + result.saleNumber
                                 + "\nImporte: $" + money(result.returnTotal)
