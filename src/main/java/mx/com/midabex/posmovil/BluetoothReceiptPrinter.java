@@ -8,7 +8,7 @@ public final class BluetoothReceiptPrinter {
             String address,
             EscPosReceiptBuilder.Receipt receipt,
             int paperWidthMm,
-            boolean printLogo
+            boolean cut
     ) {
         if (activity == null) {
             return PrintResult.failure("ACTIVITY_REQUIRED");
@@ -26,7 +26,7 @@ public final class BluetoothReceiptPrinter {
         try {
             // Any exception from the builder becomes an error code instead of escaping to the
             // caller.
-            payload = EscPosReceiptBuilder.buildReceipt(receipt, paperWidthMm, printLogo);
+            payload = EscPosReceiptBuilder.buildReceipt(receipt, paperWidthMm, cut);
         } catch (Exception ignored) {
             return PrintResult.failure("ESC_POS_BUILD_FAILED");
         }

@@ -17,8 +17,8 @@ public final class CompletedSaleReceiptMapper {
      */
     public static EscPosReceiptBuilder.Receipt map(
             String businessName,
-            String branchName,
-            String branchPhone,
+            String cashierName,
+            String dateTime,
             SalesApiClient.SaleDetail saleDetail,
             SalesApiClient.CompleteResult completeResult
     ) {
@@ -64,16 +64,16 @@ public final class CompletedSaleReceiptMapper {
         }
 
         String receiptBusinessName = businessName == null ? "" : businessName.trim();
-        String receiptBranchName = branchName == null ? "" : branchName.trim();
-        String receiptBranchPhone = branchPhone == null ? "" : branchPhone.trim();
+        String receiptCashierName = cashierName == null ? "" : cashierName.trim();
+        String receiptDateTime = dateTime == null ? "" : dateTime.trim();
 
         // The total, payment method, amount received and change come from the completion result,
         // not from the sale detail.
         return new EscPosReceiptBuilder.Receipt(
                 receiptBusinessName,
                 saleNumber.trim(),
-                receiptBranchPhone,
-                receiptBranchName,
+                receiptDateTime,
+                receiptCashierName,
                 receiptItems,
                 completeResult.total,
                 completeResult.paymentMethod,
