@@ -129,8 +129,8 @@ public final class PairingClient {
             if (statusCode < 200 || statusCode >= 300) {
                 // The server's code is preferred. A 404 without one gives
                 // "PAIRING_FAILED_HTTP_404".
-                String code2 = response.optString("code", "HTTP_" + statusCode);
-                throw new IOException("PAIRING_FAILED_" + code2);
+                String errorCode = response.optString("code", "HTTP_" + statusCode);
+                throw new IOException("PAIRING_FAILED_" + errorCode);
             }
 
             String credential = response.optString("credential", "").trim();
