@@ -365,9 +365,6 @@ public final class CashCloseScreen {
                 pendingCountedCash = countedCash;
                 pendingNotes = notes;
             }
-            // These are read from the pending fields, which now hold the confirmed values.
-            String safeCountedCash = pendingCountedCash;
-            String safeNotes = pendingNotes;
 
             busy = true;
             setBusy(true);
@@ -382,8 +379,8 @@ public final class CashCloseScreen {
                             secureStore.getString("base_url"),
                             secureStore.getString("credential"),
                             deviceUuid,
-                            safeCountedCash,
-                            safeNotes,
+                            countedCash,
+                            notes,
                             closeRequestId
                         );
                     activity.runOnUiThread(() -> {

@@ -806,8 +806,7 @@ return new SaleDetail(sale, items);
 private JSONObject post(String apiBaseUrl, String credential, String path,
 JSONObject payload, int attempts) throws Exception {
 String baseUrl = normalizeBaseUrl(apiBaseUrl);
-String safeCredential = credential;
-validateCredential(safeCredential);
+validateCredential(credential);
 // Attempt counts below 1 still make one request.
 int safeAttempts = Math.max(1, attempts);
 IOException last = null;
@@ -816,7 +815,7 @@ IOException last = null;
 // IllegalArgumentException from the checks above is never retried.
 for (int attempt = 1; attempt <= safeAttempts; attempt++) {
 try {
-return postOnce(baseUrl, safeCredential, path, payload);
+return postOnce(baseUrl, credential, path, payload);
 } catch (IOException error) {
 last = error;
 if (attempt >= safeAttempts) throw error;
