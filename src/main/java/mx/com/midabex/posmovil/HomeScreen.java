@@ -29,8 +29,8 @@ public final class HomeScreen {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(activity, 20), dp(activity, 28),
             dp(activity, 20), dp(activity, 36));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         root.addView(text(activity, "POS MÓVIL", 30, true, "#102A43"),
             matchWrap());
@@ -171,7 +171,8 @@ public final class HomeScreen {
     }
 
     private static LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     private static LinearLayout.LayoutParams matchWrapTop(MainActivity a, int dp) {
@@ -181,7 +182,8 @@ public final class HomeScreen {
     }
 
     private static LinearLayout.LayoutParams matchHeightTop(MainActivity a, int height, int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(a, height));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, dp(a, height));
         p.topMargin = dp(a, top);
         return p;
     }

@@ -75,7 +75,8 @@ public final class MerchandiseScreen {
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(dp(20), dp(28), dp(20), dp(36));
-            scroll.addView(layout, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(layout, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
             layout.addView(text("CORTE DE MERCANCÍA", 28, true, "#102A43"), matchWrap());
             if (!businessName.isEmpty())
@@ -416,11 +417,9 @@ public final class MerchandiseScreen {
             return d;
         }
 
-        /**
-         * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-         */
         private LinearLayout.LayoutParams matchWrap() {
-            return new LinearLayout.LayoutParams(-1, -2);
+            return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
         }
 
         private LinearLayout.LayoutParams matchWrapTop(int top) {
@@ -430,7 +429,8 @@ public final class MerchandiseScreen {
         }
 
         private LinearLayout.LayoutParams matchHeightTop(int height, int top) {
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(height));
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(height));
             p.topMargin = dp(top);
             return p;
         }

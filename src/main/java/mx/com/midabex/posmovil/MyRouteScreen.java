@@ -74,7 +74,8 @@ public final class MyRouteScreen {
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(dp(20), dp(28), dp(20), dp(36));
-            scroll.addView(layout, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(layout, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
             layout.addView(text("MI RUTA", 28, true, "#102A43"), matchWrap());
             if (!businessName.isEmpty())
@@ -266,7 +267,8 @@ public final class MyRouteScreen {
         }
 
         private LinearLayout.LayoutParams matchWrap() {
-            return new LinearLayout.LayoutParams(-1, -2);
+            return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
         }
 
         private LinearLayout.LayoutParams matchWrapTop(int top) {
@@ -276,7 +278,8 @@ public final class MyRouteScreen {
         }
 
         private LinearLayout.LayoutParams matchHeightTop(int height, int top) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(height));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(height));
             params.topMargin = dp(top);
             return params;
         }
