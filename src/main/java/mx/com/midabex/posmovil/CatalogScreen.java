@@ -193,7 +193,7 @@ public final class CatalogScreen {
             backButton.setContentDescription("VOLVER_A_INICIO");
             backButton.setAllCaps(false);
             backButton.setTypeface(Typeface.DEFAULT_BOLD);
-styleButton(backButton, "#486581", "#FFFFFF", 12);
+            styleButton(backButton, "#486581", "#FFFFFF", 12);
             // Leaving is refused while a ticket operation is in flight. The camera is closed first
             // so the scanner is not left running after the screen changes.
             backButton.setOnClickListener(view -> {
@@ -1461,7 +1461,7 @@ styleButton(backButton, "#486581", "#FFFFFF", 12);
                 // optional, but the haptic tap below still runs.
                 final ToneGenerator tone = new ToneGenerator(
                         AudioManager.STREAM_MUSIC,
-                        100
+                        ToneGenerator.MAX_VOLUME
                 );
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP, 160);
                 // The generator is released 260 ms after starting, 100 ms after the 160 ms tone
